@@ -20,7 +20,7 @@ import java.util.Vector;
 
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
-import javax.security.cert.Certificate;
+import java.security.cert.Certificate;
 
 /**
  * SSLHelper: downloads the certificate of an SSL enabled server and stores it in a local keystore
@@ -113,7 +113,7 @@ public class SSLHelper {
 
         //Then download the certificate
         if (!force_retry) m_certifiedServer.addElement(m_strSite);
-        javax.security.cert.X509Certificate[] xc = getServerCert(m_strSite, m_intPort);
+        X509Certificate[] xc = getServerCert(m_strSite, m_intPort);
 
         if (xc != null) {
             for (int i = 0; i < xc.length; i++) {
@@ -147,15 +147,15 @@ public class SSLHelper {
      * @param port     port to connect to
      * @return array of Certificate, or null if the download failed
      */
-    public javax.security.cert.X509Certificate[] getServerCert(String hostname, int port) {
-        javax.security.cert.X509Certificate[] serverCerts = null;
+    public X509Certificate[] getServerCert(String hostname, int port) {
+        X509Certificate[] serverCerts = null;
         SSLSocket socket = null;
         try {
             SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
             socket = (SSLSocket) factory.createSocket(hostname, port);
             socket.setSoTimeout(5000);
             socket.startHandshake();
-            serverCerts = socket.getSession().getPeerCertificateChain();
+            serverCerts = (X509Certificate[]) socket.getSession().getPeerCertificates();
             socket.close();
             if (m_failedServer == null)
                 m_failedServer = new Vector();
