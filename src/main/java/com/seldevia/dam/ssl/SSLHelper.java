@@ -183,7 +183,7 @@ public class SSLHelper {
     public boolean addToKeyStore(String keystoreFile, char[] keystorePassword, String alias, Certificate cert) {
         boolean result = true;
         try {
-            KeyStore keystore = KeyStore.getInstance(KeyStore.getDefaultType());
+            KeyStore keystore = KeyStore.getInstance("JKS");
             File theKeys = new File(keystoreFile);
             theKeys.createNewFile();
             if (theKeys.length() != 0) {

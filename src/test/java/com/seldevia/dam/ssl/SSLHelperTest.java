@@ -12,14 +12,23 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.security.KeyStore;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+import javax.net.ssl.TrustManagerFactory;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /** The verified and failed sites are static: each test keeps to its own host, or clears what it asserts. */
 public class SSLHelperTest {
     private static HttpsServer server;
     private static int port;
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -67,5 +76,31 @@ public class SSLHelperTest {
         assertFalse(SSLHelper.siteOnceFailed("localhost"));
         assertNull(helper.getServerCert("localhost", closedPort));
         assertTrue(SSLHelper.siteOnceFailed("localhost"));
+    }
+
+    @Test
+    public void addToKeyStoreKeepsEarlierEntries() throws Exception {
+        KeyStore keys = TestServer.keys();
+        String file = new File(folder.getRoot(), "ks").getPath();
+        SSLHelper helper = new SSLHelper("https://localhost/");
+        assertTrue(helper.addToKeyStore(file, new char[0], "one", keys.getCertificate("localhost")));
+        assertTrue(helper.addToKeyStore(file, new char[0], "two", keys.getCertificate("other")));
+        KeyStore stored = KeyStore.getInstance(new File(file), new char[0]);
+        assertEquals(keys.getCertificate("localhost"), stored.getCertificate("one"));
+        assertEquals(keys.getCertificate("other"), stored.getCertificate("two"));
+        assertFalse(helper.addToKeyStore(folder.getRoot().getPath(), new char[0], "one", keys.getCertificate("other")));
+    }
+
+    @Test
+    public void initEnvironmentTrustsTheStoredServer() throws Exception {
+        assertTrue(new SSLHelper("https://localhost:" + port + "/").validateCertificate(true));
+        SSLHelper.initEnvironment();
+        TrustManagerFactory factory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        factory.init((KeyStore) null);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(null, factory.getTrustManagers(), null);
+        try (SSLSocket socket = (SSLSocket) context.getSocketFactory().createSocket("localhost", port)) {
+            socket.startHandshake();
+        }
     }
 }
