@@ -29,7 +29,7 @@ public class SSLHelper {
     private static Vector m_certifiedServer = null;
     private static Vector m_failedServer = null;
 
-    private int m_intPort = 80;
+    private int m_intPort = 443;
     private String m_strSite;
 
     private static String m_dummy = "dummy"; // lock object for the constructor
@@ -64,6 +64,7 @@ public class SSLHelper {
             try {
                 int doubSl = site.indexOf("//");
                 int singSl = site.indexOf("/", doubSl + 3);
+                if (singSl == -1) singSl = site.length();
                 String serverAndPort = site.substring(doubSl + 2, singSl);
                 if (serverAndPort.indexOf(":") != -1) {
                     int co = serverAndPort.indexOf(":");
@@ -117,8 +118,8 @@ public class SSLHelper {
 
         if (xc != null) {
             for (int i = 0; i < xc.length; i++) {
-                // store each certificate of the server chain
-                addToKeyStore(keyStore, keyStorePasswd.toCharArray(), keyStoreAlias, xc[i]);
+                // store each certificate of the server chain under its own alias
+                addToKeyStore(keyStore, keyStorePasswd.toCharArray(), keyStoreAlias + "-" + m_strSite + "-" + m_intPort + "-" + i, xc[i]);
             }
         }
 

@@ -48,8 +48,10 @@ public class SSLHelperTest {
         assertTrue(new SSLHelper("https://localhost:" + port + "/x").validateCertificate());
         assertTrue(SSLHelper.siteAlreadyVerified("localhost"));
         assertFalse(SSLHelper.siteOnceFailed("localhost"));
-        assertEquals(TestServer.keys().getCertificate("localhost"),
-                KeyStore.getInstance(store, new char[0]).getCertificate("keystorealias"));
+        assertTrue(new SSLHelper("https://127.0.0.1:" + port).validateCertificate(true));
+        KeyStore stored = KeyStore.getInstance(store, new char[0]);
+        assertEquals(TestServer.keys().getCertificate("localhost"), stored.getCertificate("keystorealias-localhost-" + port + "-0"));
+        assertEquals(TestServer.keys().getCertificate("localhost"), stored.getCertificate("keystorealias-127.0.0.1-" + port + "-0"));
     }
 
     @Test
