@@ -26,8 +26,8 @@ import java.security.cert.Certificate;
  * SSLHelper: downloads the certificate of an SSL enabled server and stores it in a local keystore
  */
 public class SSLHelper {
-    private static Vector m_certifiedServer = null;
-    private static Vector m_failedServer = null;
+    private static Vector m_certifiedServer = new Vector();
+    private static Vector m_failedServer = new Vector();
 
     private int m_intPort = 443;
     private String m_strSite;
@@ -189,8 +189,11 @@ public class SSLHelper {
             theKeys.createNewFile();
             if (theKeys.length() != 0) {
                 FileInputStream in = new FileInputStream(keystoreFile);
-                keystore.load(in, null);
-                in.close();
+                try {
+                    keystore.load(in, null);
+                } finally {
+                    in.close();
+                }
             } else {
                 keystore.load(null, null);
             }
@@ -210,8 +213,11 @@ public class SSLHelper {
             keystore.setCertificateEntry(alias, certP);
 
             FileOutputStream out = new FileOutputStream(keystoreFile);
-            keystore.store(out, keystorePassword);
-            out.close();
+            try {
+                keystore.store(out, keystorePassword);
+            } finally {
+                out.close();
+            }
         } catch (Exception e) {
             result = false;
             System.out.println("addToKeyStore(): Exception: " + e.toString() + "\n" + e.getMessage());
