@@ -203,7 +203,7 @@ public class SSLHelper {
             ByteArrayInputStream bais = new ByteArrayInputStream(cert.getEncoded());
             // initiate certificate factory
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
-            java.security.cert.Certificate certP = null;
+            Certificate certP = null;
             int ava = bais.available();
             while (ava > 0) {
                 certP = cf.generateCertificate(bais);
@@ -234,15 +234,15 @@ public class SSLHelper {
     // every certificate is trusted
     private TrustManager[] m_trustAllCerts = new TrustManager[] {
             new X509TrustManager() {
-                    public java.security.cert.X509Certificate[] getAcceptedIssuers() {
+                    public X509Certificate[] getAcceptedIssuers() {
                         return null;
                     }
 
-                    public boolean isClientTrusted(X509Certificate[] X509Certificate) {
+                    public boolean isClientTrusted(X509Certificate[] certs) {
                         return true;
                     }
 
-                    public boolean isServerTrusted(X509Certificate[] X509Certificate) {
+                    public boolean isServerTrusted(X509Certificate[] certs) {
                         return true;
                     }
                 }
