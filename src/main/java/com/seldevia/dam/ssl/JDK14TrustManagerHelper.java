@@ -14,9 +14,7 @@ import javax.net.ssl.SSLSession;
 public class JDK14TrustManagerHelper {
 	public void TrustALLManagerInJDK14() {
 		try {
-			SSLContext sc = null;
-
-			sc = SSLContext.getInstance("SSL");
+			SSLContext sc = SSLContext.getInstance("SSL");
 			TrustManager[] trustAllCerts = {new X509TrustManager() {
 				public X509Certificate[] getAcceptedIssuers() {
 					return null;

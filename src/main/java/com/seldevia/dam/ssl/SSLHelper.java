@@ -70,7 +70,7 @@ public class SSLHelper {
                     int co = serverAndPort.indexOf(":");
                     String port = serverAndPort.substring(co + 1);
                     m_strSite = serverAndPort.substring(0, co);
-                    m_intPort = new Integer(port).intValue();
+                    m_intPort = Integer.parseInt(port);
                 } else
                     m_strSite = serverAndPort;
             } catch (Exception x) {
@@ -204,10 +204,8 @@ public class SSLHelper {
             // initiate certificate factory
             CertificateFactory cf = CertificateFactory.getInstance("X.509");
             Certificate certP = null;
-            int ava = bais.available();
-            while (ava > 0) {
+            while (bais.available() > 0) {
                 certP = cf.generateCertificate(bais);
-                ava = bais.available();
             }
 
             keystore.setCertificateEntry(alias, certP);
